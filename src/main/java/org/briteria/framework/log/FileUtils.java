@@ -37,6 +37,7 @@ public class FileUtils {
             FileInputStream fis = null;
             FileOutputStream dest = null;
             BufferedOutputStream bos = null;
+            IOException closeError = null;
             try {
                 fis = new FileInputStream(sourceFile);
                 bis = new BufferedInputStream(fis, BUFFER_SIZE);
@@ -53,13 +54,15 @@ public class FileUtils {
             } finally {
                 // Streams are closed outermost first so the zip trailer is flushed through bos
                 // before dest closes; each close has its own try so one failure still lets the
-                // rest run and is only logged.
+                // rest run. A failure closing out, which writes the last entry and the trailer,
+                // is thrown after them, as the zip is then incomplete; the others are only logged.
                 try {
                     if (null != out) {
                         out.close();
                     }
                 } catch (IOException e) {
                     LOGGER.error("IOException: out.close()");
+                    closeError = e;
                 }
                 try {
                     if (null != bos) {
@@ -88,6 +91,9 @@ public class FileUtils {
                     }
                 } catch (IOException e) {
                     LOGGER.error("IOException: fis.close()");
+                }
+                if (null != closeError) {
+                    throw closeError;
                 }
             }
         } else {

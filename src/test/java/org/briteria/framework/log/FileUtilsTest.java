@@ -58,10 +58,13 @@ class FileUtilsTest {
     }
 
     @Test
-    void zipRefusesMissingSourceAndDirectory() {
+    void zipRefusesMissingSourceDirectoryAndFailedWrite() throws IOException {
         File zip = dir.resolve("out.zip").toFile();
         assertThrows(IOException.class, () -> FileUtils.zip(dir.resolve("missing.log").toFile(), zip));
         assertThrows(IOException.class, () -> FileUtils.zip(dir.toFile(), zip));
+        // /dev/full fails every write as a full disk does; this small zip is only written on close
+        Path source = Files.write(dir.resolve("app.log"), "line\n".getBytes(StandardCharsets.UTF_8));
+        assertThrows(IOException.class, () -> FileUtils.zip(source.toFile(), new File("/dev/full")));
     }
 
     @Test
